@@ -1,7 +1,7 @@
 package cloud.talvero.kotlin.sdk
 
 import cloud.talvero.kotlin.sdk.implementation.TalveRoImpl
-import cloud.talvero.kotlin.sdk.ssl.TalveRoSSLSocketFactory
+import cloud.talvero.kotlin.sdk.implementation.ssl.TalveRoSSLSocketFactoryImplementation
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.concurrent.locks.ReentrantLock
@@ -139,13 +139,13 @@ class TalveRo private constructor(id: String) {
     /** Creates an SSLSocketFactory for connection to server with certificate pinning. */
     fun makeSSLSocketFactory(): SSLSocketFactory {
         // The cast hands back the created factory as a plain SSLSocketFactory for the caller.
-        return TalveRoSSLSocketFactory.create(_impl) as SSLSocketFactory
+        return TalveRoSSLSocketFactoryImplementation.create(_impl) as SSLSocketFactory
     }
 
     /** Creates an X509TrustManager for connection to server with certificate pinning. */
     fun makeTrustManager(): X509TrustManager {
         // Each call builds a fresh factory and returns its trust manager, bound to the same _impl.
-        return TalveRoSSLSocketFactory.create(_impl).trustManager()
+        return TalveRoSSLSocketFactoryImplementation.create(_impl).trustManager
     }
 
     /** Blocking variant of setup() for non-coroutine contexts. */

@@ -16,7 +16,7 @@ internal class TalveRoFetchCertificateClosure4(
     private val host: String,
     private val port: Int,
     private val receiver: TalveRo,
-) : suspend CoroutineScope.() -> String {
+) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
         val factory: SocketFactory = SSLSocketFactory.getDefault()
         val socket = factory.createSocket(host, port) as SSLSocket

@@ -5,14 +5,16 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Fetches the payload in the background during setup.
  */
-internal class TalveRoConfigSetupInternalClosure4 : suspend (CoroutineScope) -> Unit {
+internal class TalveRoConfigSetupInternalClosure4(
+    private val config: TalveRoConfig,
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs as a background job; any Exception from fetching the payload is swallowed so it never
      * fails the scope.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            TalveRoConfig.getPayload()
+            config.getPayload()
         } catch (e: Exception) {
             // failures here are ignored
         }

@@ -91,7 +91,7 @@ class TalveRoTrustManager(private val defaultTrustManager: X509TrustManager) : X
             }
             
             try {
-                TalveRo.verify(hostname, leafCert)
+                TalveRo.verifyBlocking(hostname, leafCert)
                 cacheValidationResult(hostname, leafCert, true)
             } catch (e: TalveRoError) {
                 cacheValidationResult(hostname, leafCert, false)

@@ -238,7 +238,7 @@ class TalveRoSSLSocketFactoryImplementation(
          * Creates a TalveRoSSLSocketFactory whose trust manager wraps the system trust manager
          * with TalveRo validation.
          */
-        fun create(talveRoImpl: TalveRoImpl): TalveRoSSLSocketFactoryImplementation {
+        internal fun create(talveRoImpl: TalveRoImpl): TalveRoSSLSocketFactoryImplementation {
             // SecurityException is passed through unchanged; every other failure is wrapped in a
             // RuntimeException.
             return try {

@@ -132,7 +132,7 @@ object CertificateUtils {
             // Clean the PEM string (drop header/footer and blank lines, join the rest)
             val cleanedPem = pem.lines()
                 .filter { !it.startsWith("-----") && it.isNotBlank() }
-                .joinToString("")
+                .joinToString("", transform = CryptoUtilsPemToDerBase64ContentClosure)
 
             // Decode from Base64 to get DER certificate data
             val derData = Base64.getDecoder().decode(cleanedPem)

@@ -479,7 +479,7 @@ internal object CryptoUtils {
 
             // ignoreUnknownKeys only affects decoding into classes. parseToJsonElement keeps every
             // key, and only the fields read below are used.
-            val json = Json { ignoreUnknownKeys = true }
+            val json = Json(builderAction = CryptoUtilsVerifyFIDOJWSJsonClosure)
             val webAuthnData = json.parseToJsonElement(signatureJson).jsonObject
 
             val type = webAuthnData["type"]?.jsonPrimitive?.content

@@ -68,7 +68,7 @@ internal object HttpClient {
         return mainClass
     }
 
-    private fun generateUserAgent(): String {
+    internal fun generateUserAgent(): String {
         val appId      = sanitize(getAppId())
         val appVersion = sanitize(getAppVersion())
         val osName     = if (isAndroid()) "Android" else getPlatformName()
@@ -151,37 +151,10 @@ internal object HttpClient {
 
     internal suspend fun fetchFromUrl(url: URL, log: TalveRoLog, organizationIdHeader: String? = null, projectIdHeader: String? = null): String {
         // DNS lookup and blocking I/O run on the IO dispatcher, not the caller's thread.
-        return withContext(Dispatchers.IO) {
-            // Every resolved address is checked before any socket is opened; if one address fails,
-            // the whole host is rejected.
-            validateDnsResolution(url, log)
-
-            val connection = url.openConnection() as HttpURLConnection
-            try {
-                connection.requestMethod = "GET"
-                // redirects are rejected in validateResponseHeaders
-                connection.instanceFollowRedirects = false
-                connection.setRequestProperty("User-Agent", generateUserAgent())
-                // These headers are sent only when a value is given; null leaves them out.
-                organizationIdHeader?.let { connection.setRequestProperty("X-TalveRo-Organization-Id", it) }
-                projectIdHeader?.let { connection.setRequestProperty("X-TalveRo-Project-Id", it) }
-
-                // Reading the content type sends the request, so every request property must be
-                // set before this call; HttpURLConnection rejects headers once it has connected.
-                validateResponseHeaders(connection, log)
-
-                connection.inputStream.bufferedReader().use { reader ->
-                    readResponseSafely(reader, connection.contentLength, log)
-                }
-            } finally {
-                // This runs on both success and failure, so a rejected response still releases the
-                // connection.
-                connection.disconnect()
-            }
-        }
+        return withContext(Dispatchers.IO, HttpClientFetchFromUrlClosure2(log, url, organizationIdHeader, projectIdHeader))
     }
 
-    private fun validateResponseHeaders(connection: HttpURLConnection, log: TalveRoLog) {
+    internal fun validateResponseHeaders(connection: HttpURLConnection, log: TalveRoLog) {
 
         val contentType = connection.contentType
         val contentLength = connection.contentLength
@@ -212,7 +185,7 @@ internal object HttpClient {
         }
     }
 
-    private fun readResponseSafely(reader: BufferedReader, expectedLength: Int, log: TalveRoLog): String {
+    internal fun readResponseSafely(reader: BufferedReader, expectedLength: Int, log: TalveRoLog): String {
         val maxResponseSize = 10485760 // 10MB limit
         // Content length is -1 when the server omits it, so 8192 is used. A declared 2048 gives a
         // capacity of exactly 2048.
@@ -265,7 +238,7 @@ internal object HttpClient {
         }
     }
 
-    private fun validateDnsResolution(url: URL, log: TalveRoLog) {
+    internal fun validateDnsResolution(url: URL, log: TalveRoLog) {
         val hostname = url.host
         
         try {

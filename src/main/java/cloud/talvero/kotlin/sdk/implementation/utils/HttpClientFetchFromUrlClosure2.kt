@@ -54,6 +54,8 @@ internal class HttpClientFetchFromUrlClosure2(
             connection = url.openConnection() as HttpURLConnection
             connection.apply {
                 requestMethod = "GET"
+                // redirects are rejected in validateResponseHeaders
+                instanceFollowRedirects = false
                 // Both timeouts are in milliseconds: 30000 means 30 seconds to connect and 30
                 // seconds per blocking read.
                 connectTimeout = 30000
