@@ -19,9 +19,10 @@ internal class TalveRoFetchCertificateClosure4(
 ) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
         val factory: SocketFactory = SSLSocketFactory.getDefault()
-        val socket = factory.createSocket(host, port) as SSLSocket
+        var socket: SSLSocket? = null
 
         try {
+            socket = factory.createSocket(host, port) as SSLSocket
             // Read timeout of 10 seconds for the handshake; connecting itself is not bounded here.
             socket.soTimeout = TIMEOUT_MS
             socket.startHandshake()
@@ -52,7 +53,7 @@ internal class TalveRoFetchCertificateClosure4(
             try {
                 // Closing errors are swallowed so they never replace the result or the exception
                 // already on its way out.
-                socket.close()
+                socket?.close()
             } catch (ignored: Exception) {
                 // ignore close errors
             }
