@@ -19,6 +19,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
@@ -49,6 +50,9 @@ public class StubCdn {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(bind, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", exchange -> handle(exchange, dir, signingKey.getPrivate()));
+        // Each exchange on its own thread: a client may fetch its configuration while another of
+        // its connections to this server is still in its handshake.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         // Written last, so a waiting runner sees the key only once the server answers.
         Files.writeString(dir.resolve("public.key"), Base64.getEncoder().encodeToString(signingKey.getPublic().getEncoded()));
