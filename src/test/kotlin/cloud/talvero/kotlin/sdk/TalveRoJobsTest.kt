@@ -12,6 +12,7 @@ import java.io.PrintStream
 import java.security.KeyStore
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLException
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
@@ -113,7 +114,7 @@ class TalveRoJobsTest {
         val factory = contextWith(cloud.talvero.kotlin.sdk.ssl.TalveRoTrustManager(systemTrustManager()))
         fun handshake(hostname: String) {
             cloud.talvero.kotlin.sdk.ssl.TalveRoTrustManager.setHostname(hostname)
-            factory.createSocket(HOST, PORT).use { (it as javax.net.ssl.SSLSocket).startHandshake() }
+            factory.createSocket(HOST, PORT).use { (it as SSLSocket).startHandshake() }
         }
         handshake(HOST)
         // A host name the configuration does not list is refused in STRICT mode.
@@ -127,6 +128,7 @@ class TalveRoJobsTest {
         assertFalse(CertificateUtils.matchesWildcardPattern("a.b.talvero.test", "*.talvero.test"))
         assertFalse(CertificateUtils.matchesWildcardPattern("talvero.test", "*.talvero.test"))
         assertTrue(CertificateUtils.isCertificateValidForDomain(cert, "api.talvero.test"))
+        assertContentEquals(cert.encoded, CertificateUtils.parsePemCertificate(TestCdn.pem.lines().joinToString(" \r\n")).encoded)
 
         CertificateUtils.validateCertificate(expiredCertificate("-1d-2M"), HOST)
         assertFailsWith<IllegalArgumentException> { CertificateUtils.validateCertificate(expiredCertificate("-1d-10M"), HOST) }
