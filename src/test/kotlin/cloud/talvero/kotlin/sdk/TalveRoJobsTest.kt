@@ -10,6 +10,8 @@ import cloud.talvero.kotlin.sdk.implementation.utils.CertificateUtils
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.security.KeyStore
+import java.security.cert.CertificateException
+import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLException
 import javax.net.ssl.SSLSocket
@@ -119,6 +121,29 @@ class TalveRoJobsTest {
         handshake(HOST)
         // A host name the configuration does not list is refused in STRICT mode.
         assertFailsWith<SSLException> { handshake("unlisted.example.org") }
+
+        // A trusted certificate that only shares the serial number of one that passed is checked anew.
+        val twin = sameSerialCertificate()
+        val trustsBoth = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply {
+            init(KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("a", cert); setCertificateEntry("b", twin) })
+        }.trustManagers.filterIsInstance<X509TrustManager>().first()
+        val trustManager = cloud.talvero.kotlin.sdk.ssl.TalveRoTrustManager(trustsBoth)
+        fun check(certificate: X509Certificate) {
+            cloud.talvero.kotlin.sdk.ssl.TalveRoTrustManager.setHostname(HOST)
+            trustManager.checkServerTrusted(arrayOf(certificate), "ECDHE_ECDSA")
+        }
+        check(cert)
+        assertFailsWith<CertificateException> { check(twin) }
+    }
+
+    /** A self-signed certificate for HOST with a key of its own and the stand-in certificate's serial number. */
+    private fun sameSerialCertificate(): X509Certificate {
+        val process = ProcessBuilder(
+            "openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256", "-nodes",
+            "-keyout", "/dev/null", "-subj", "/CN=$HOST", "-addext", "subjectAltName=DNS:$HOST",
+            "-set_serial", "0x" + cert.serialNumber.toString(16), "-days", "1"
+        ).start()
+        return CertificateUtils.parsePemCertificate(process.inputStream.bufferedReader().readText().also { assertEquals(0, process.waitFor()) })
     }
 
     @Test

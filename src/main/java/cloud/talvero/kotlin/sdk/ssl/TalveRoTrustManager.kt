@@ -2,6 +2,7 @@ package cloud.talvero.kotlin.sdk.ssl
 
 import cloud.talvero.kotlin.sdk.TalveRo
 import cloud.talvero.kotlin.sdk.TalveRoError
+import cloud.talvero.kotlin.sdk.implementation.utils.CryptoUtils
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.util.Base64
@@ -145,7 +146,7 @@ class TalveRoTrustManager(private val defaultTrustManager: X509TrustManager) : X
      * Gets cached validation result if available
      */
     private fun getCachedValidationResult(hostname: String, certificate: X509Certificate): Boolean? {
-        val cacheKey = "$hostname:${certificate.serialNumber}"
+        val cacheKey = "$hostname:${CryptoUtils.sha256(certificate)}"
         return synchronized(validationCache) {
             validationCache[cacheKey]
         }
@@ -155,7 +156,7 @@ class TalveRoTrustManager(private val defaultTrustManager: X509TrustManager) : X
      * Caches validation result
      */
     private fun cacheValidationResult(hostname: String, certificate: X509Certificate, result: Boolean) {
-        val cacheKey = "$hostname:${certificate.serialNumber}"
+        val cacheKey = "$hostname:${CryptoUtils.sha256(certificate)}"
         synchronized(validationCache) {
             // Remove the earliest inserted entries if cache is full
             if (validationCache.size >= cacheMaxSize) {
