@@ -67,9 +67,10 @@ class TalveRoSSLSocketFactoryImplementation(
                     // description contains "app" passes as well. A null class loader means the
                     // bootstrap loader and skips this check.
                     val classLoaderName = classLoader.toString()
-                    // Allow system classloaders
+                    // Allow system classloaders, Android's boot class loader among them
                     if (!classLoaderName.contains("system") && 
                         !classLoaderName.contains("bootstrap") &&
+                        !classLoaderName.contains("BootClassLoader") &&
                         !classLoaderName.contains("app") &&
                         !classLoaderName.contains("platform")) {
                         return false
