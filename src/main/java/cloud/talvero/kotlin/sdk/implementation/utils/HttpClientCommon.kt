@@ -188,8 +188,8 @@ internal object HttpClientCommon {
             val paddedComponent = CryptoUtils.addBase64Padding(component)
 
             val decodedBytes = try {
-                // Base64.decode is the standard alphabet, not base64url. Input containing '-' or
-                // '_' will probably fail here and be reported as ConfigurationValidationFailed.
+                // Base64.decode is the standard alphabet; addBase64Padding has already turned the
+                // base64url characters '-' and '_' into '+' and '/'.
                 Base64.decode(paddedComponent)
             } catch (e: Exception) {
                 log.error("Invalid base64url format in component")
