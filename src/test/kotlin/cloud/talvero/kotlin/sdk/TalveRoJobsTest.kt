@@ -32,9 +32,9 @@ class TalveRoJobsTest {
     private val rightPin = domain(HOST, pin("sha256", TestCdn.sha256))
     private val wrongPin = domain(HOST, pin("sha256", TestCdn.sha512))
 
-    private fun systemTrustManager(): X509TrustManager =
+    private fun systemTrustManager(trusted: KeyStore? = null): X509TrustManager =
         TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-            .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
+            .apply { init(trusted) }.trustManagers.filterIsInstance<X509TrustManager>().first()
 
     private fun contextWith(trustManager: X509TrustManager): SSLSocketFactory =
         SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustManager), null) }.socketFactory
@@ -124,9 +124,9 @@ class TalveRoJobsTest {
 
         // A trusted certificate that only shares the serial number of one that passed is checked anew.
         val twin = sameSerialCertificate()
-        val trustsBoth = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply {
-            init(KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("a", cert); setCertificateEntry("b", twin) })
-        }.trustManagers.filterIsInstance<X509TrustManager>().first()
+        val trustsBoth = systemTrustManager(
+            KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("a", cert); setCertificateEntry("b", twin) }
+        )
         val trustManager = cloud.talvero.kotlin.sdk.ssl.TalveRoTrustManager(trustsBoth)
         fun check(certificate: X509Certificate) {
             cloud.talvero.kotlin.sdk.ssl.TalveRoTrustManager.setHostname(HOST)
