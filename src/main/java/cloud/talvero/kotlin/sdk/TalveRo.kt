@@ -128,7 +128,7 @@ class TalveRo private constructor(id: String) {
         // calling thread without opening a connection.
         require(port in 1..65535) { "Port must be between 1 and 65535" }
         // The fetch runs on Dispatchers.IO because it performs blocking network I/O.
-        return withContext(Dispatchers.IO, TalveRoFetchCertificateClosure4(host, port, this))
+        return withContext(Dispatchers.IO, TalveRoFetchCertificateClosure(host, port, this))
     }
 
     /** Sets the logging level for TalveRo operations. */

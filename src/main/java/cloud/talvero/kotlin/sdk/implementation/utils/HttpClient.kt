@@ -151,7 +151,7 @@ internal object HttpClient {
 
     internal suspend fun fetchFromUrl(url: URL, log: TalveRoLog, organizationIdHeader: String? = null, projectIdHeader: String? = null): String {
         // DNS lookup and blocking I/O run on the IO dispatcher, not the caller's thread.
-        return withContext(Dispatchers.IO, HttpClientFetchFromUrlClosure2(log, url, organizationIdHeader, projectIdHeader))
+        return withContext(Dispatchers.IO, HttpClientFetchFromUrlClosure(log, url, organizationIdHeader, projectIdHeader))
     }
 
     internal fun validateResponseHeaders(connection: HttpURLConnection, log: TalveRoLog) {

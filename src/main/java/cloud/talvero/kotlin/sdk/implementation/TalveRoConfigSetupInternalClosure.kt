@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Fetches the payload in the background during setup.
  */
-internal class TalveRoConfigSetupInternalClosure4(
+internal class TalveRoConfigSetupInternalClosure(
     private val config: TalveRoConfig,
 ) : suspend (CoroutineScope) -> Unit {
     /**

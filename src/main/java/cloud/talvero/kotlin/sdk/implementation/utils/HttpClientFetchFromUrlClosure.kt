@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * @param organizationIdHeader Optional value for the organization header.
  * @param projectIdHeader Optional value for the project header.
  */
-internal class HttpClientFetchFromUrlClosure2(
+internal class HttpClientFetchFromUrlClosure(
     private val log: TalveRoLog,
     private val url: URL,
     private val organizationIdHeader: String?,

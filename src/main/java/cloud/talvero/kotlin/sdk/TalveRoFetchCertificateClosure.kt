@@ -12,7 +12,7 @@ import javax.net.ssl.SSLSocketFactory
  * Connects to `host:port`, performs the TLS handshake and returns the server's
  * leaf certificate in PEM form.
  */
-internal class TalveRoFetchCertificateClosure4(
+internal class TalveRoFetchCertificateClosure(
     private val host: String,
     private val port: Int,
     private val receiver: TalveRo,
