@@ -1,7 +1,6 @@
 package cloud.talvero.kotlin.sdk.implementation
 
 import cloud.talvero.kotlin.sdk.TalveRoError
-import cloud.talvero.kotlin.sdk.TalveRoLogLevel
 import cloud.talvero.kotlin.sdk.TalveRoMode
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -89,9 +88,7 @@ class TalveRoState internal constructor(
                             initializationAttempts.incrementAndGet()
                             lastInitializationAttempt.set(currentTime)
                             
-                            if (log.currentLevel.value >= TalveRoLogLevel.DEBUG.value) {
-                                log.log("DEBUG", "State transition: ${state::class.java.simpleName} -> Initializing")
-                            }
+                            log.debug { "State transition: ${state::class.java.simpleName} -> Initializing" }
                             // A return of true means this caller now owns the initialization and
                             // must finish it with completeInitialization or failInitialization.
                             // Otherwise later attempts are refused until the 60000 ms recovery.
@@ -109,9 +106,7 @@ class TalveRoState internal constructor(
                 }
             }
         } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
-            if (log.currentLevel.value >= TalveRoLogLevel.ERROR.value) {
-                log.log("ERROR", "Timeout acquiring initialization lock after 30000ms")
-            }
+            log.error { "Timeout acquiring initialization lock after 30000ms" }
             throw TalveRoError.InvalidProjectConfig
         }
     }
@@ -123,9 +118,7 @@ class TalveRoState internal constructor(
                 stateMutex.withLock {
                     val state = currentState.get()
                     if (state !is State.Initializing) {
-                        if (log.currentLevel.value >= TalveRoLogLevel.ERROR.value) {
-                            log.log("ERROR", "Cannot complete initialization from state: ${state::class.java.simpleName}")
-                        }
+                        log.error { "Cannot complete initialization from state: ${state::class.java.simpleName}" }
                         throw TalveRoError.InvalidProjectConfig
                     }
                     
@@ -133,15 +126,11 @@ class TalveRoState internal constructor(
                     // successful beginInitialization throws and leaves the state untouched.
                     currentState.set(State.Ready(configuration))
                     
-                    if (log.currentLevel.value >= TalveRoLogLevel.INFO.value) {
-                        log.log("INFO", "TalveRo SDK initialization completed successfully (attempts: ${initializationAttempts.get()})")
-                    }
+                    log.info { "TalveRo SDK initialization completed successfully (attempts: ${initializationAttempts.get()})" }
                 }
             }
         } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
-            if (log.currentLevel.value >= TalveRoLogLevel.ERROR.value) {
-                log.log("ERROR", "Timeout completing initialization after 30000ms")
-            }
+            log.error { "Timeout completing initialization after 30000ms" }
             throw TalveRoError.InvalidProjectConfig
         }
     }
@@ -156,15 +145,11 @@ class TalveRoState internal constructor(
                     // overwrites it.
                     currentState.set(State.Error(error))
                     
-                    if (log.currentLevel.value >= TalveRoLogLevel.ERROR.value) {
-                        log.log("ERROR", "TalveRo SDK initialization failed: $error (from state: ${previousState::class.java.simpleName}, attempts: ${initializationAttempts.get()})")
-                    }
+                    log.error { "TalveRo SDK initialization failed: $error (from state: ${previousState::class.java.simpleName}, attempts: ${initializationAttempts.get()})" }
                 }
             }
         } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
-            if (log.currentLevel.value >= TalveRoLogLevel.ERROR.value) {
-                log.log("ERROR", "Timeout failing initialization after 30000ms - forcing error state")
-            }
+            log.error { "Timeout failing initialization after 30000ms - forcing error state" }
             // Force the error state even if timeout occurs
             currentState.set(State.Error(error))
         }
@@ -185,15 +170,11 @@ class TalveRoState internal constructor(
                     initializationAttempts.set(0)
                     lastInitializationAttempt.set(0)
                     
-                    if (log.currentLevel.value >= TalveRoLogLevel.DEBUG.value) {
-                        log.log("DEBUG", "TalveRo state reset: ${previousState::class.java.simpleName} -> Uninitialized (operations: $previousOperations -> 0)")
-                    }
+                    log.debug { "TalveRo state reset: ${previousState::class.java.simpleName} -> Uninitialized (operations: $previousOperations -> 0)" }
                 }
             }
         } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
-            if (log.currentLevel.value >= TalveRoLogLevel.ERROR.value) {
-                log.log("ERROR", "Timeout during reset after 30000ms - forcing reset")
-            }
+            log.error { "Timeout during reset after 30000ms - forcing reset" }
             // Force the reset even if timeout occurs
             currentState.set(State.Uninitialized)
             activeOperations.set(0)
@@ -221,14 +202,10 @@ class TalveRoState internal constructor(
                             // the caller gets the exception.
                             if (newCount > 8) {
                                 activeOperations.decrementAndGet()
-                                if (log.currentLevel.value >= TalveRoLogLevel.ERROR.value) {
-                                    log.log("ERROR", "Too many concurrent operations: $newCount > 8")
-                                }
+                                log.error { "Too many concurrent operations: $newCount > 8" }
                                 throw IllegalStateException("Too many concurrent TalveRo validations: $newCount")
                             }
-                            if (log.currentLevel.value >= TalveRoLogLevel.DEBUG.value) {
-                                log.log("DEBUG", "Started operation $newCount")
-                            }
+                            log.debug { "Started operation $newCount" }
                             // The caller receives the configuration that was captured while the
                             // lock was held, so a later reset does not change what this operation
                             // uses.
@@ -243,9 +220,7 @@ class TalveRoState internal constructor(
                             throw TalveRoError.InvalidProjectConfig
                         }
                         is State.Error -> {
-                            if (log.currentLevel.value >= TalveRoLogLevel.ERROR.value) {
-                                log.log("ERROR", "Cannot start operation: SDK in error state: ${state.error}")
-                            }
+                            log.error { "Cannot start operation: SDK in error state: ${state.error}" }
                             // The stored initialization error is rethrown as is, so callers see
                             // the original cause.
                             throw state.error
@@ -254,9 +229,7 @@ class TalveRoState internal constructor(
                 }
             }
         } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
-            if (log.currentLevel.value >= TalveRoLogLevel.ERROR.value) {
-                log.log("ERROR", "Timeout starting operation after 30000ms")
-            }
+            log.error { "Timeout starting operation after 30000ms" }
             throw TalveRoError.InvalidProjectConfig
         }
     }
@@ -274,9 +247,7 @@ class TalveRoState internal constructor(
             }
         }
         
-        if (log.currentLevel.value >= TalveRoLogLevel.DEBUG.value) {
-            log.log("DEBUG", "Ended operation (active: $newCount)")
-        }
+        log.debug { "Ended operation (active: $newCount)" }
         
         if (newCount == 0) {
             log.debug("All operations completed")

@@ -1,6 +1,5 @@
 package cloud.talvero.kotlin.sdk.implementation.utils
 
-import cloud.talvero.kotlin.sdk.TalveRoLogLevel
 import cloud.talvero.kotlin.sdk.implementation.TalveRoLog
 import java.net.MalformedURLException
 import java.net.URL
@@ -206,14 +205,10 @@ internal object ValidationUtils {
             // IllegalArgumentException.
             certificate.checkValidity()
         } catch (e: CertificateExpiredException) {
-            if (log.currentLevel.value >= TalveRoLogLevel.ERROR.value) {
-                log.log("ERROR", "Certificate has expired: ${e.message}")
-            }
+            log.error { "Certificate has expired: ${e.message}" }
             throw IllegalArgumentException("Certificate has expired")
         } catch (e: CertificateNotYetValidException) {
-            if (log.currentLevel.value >= TalveRoLogLevel.ERROR.value) {
-                log.log("ERROR", "Certificate is not yet valid: ${e.message}")
-            }
+            log.error { "Certificate is not yet valid: ${e.message}" }
             throw IllegalArgumentException("Certificate is not yet valid")
         }
 
