@@ -1,5 +1,7 @@
 package cloud.talvero.kotlin.sdk.implementation
 
+import cloud.talvero.kotlin.sdk.TalveRoLogLevel
+
 /**
  * Simple logging system for TalveRo debug output.
  */
@@ -10,15 +12,15 @@ class TalveRoLog(private val instanceId: String) {
      */
     @JvmField
     @Volatile
-    var currentLevel: cloud.talvero.kotlin.sdk.TalveRoLogLevel = cloud.talvero.kotlin.sdk.TalveRoLogLevel.NONE
+    var currentLevel: TalveRoLogLevel = TalveRoLogLevel.NONE
 
-    fun setLevel(level: cloud.talvero.kotlin.sdk.TalveRoLogLevel) {
+    fun setLevel(level: TalveRoLogLevel) {
         currentLevel = level
     }
 
     // Overloaded functions to handle both strings and lambdas
     fun error(message: String) {
-        if (currentLevel.value >= cloud.talvero.kotlin.sdk.TalveRoLogLevel.ERROR.value) {
+        if (currentLevel.value >= TalveRoLogLevel.ERROR.value) {
             log("ERROR", message)
         }
     }
@@ -28,31 +30,31 @@ class TalveRoLog(private val instanceId: String) {
      * costs no string work.
      */
     inline fun error(messageProvider: () -> String) {
-        if (currentLevel.value >= cloud.talvero.kotlin.sdk.TalveRoLogLevel.ERROR.value) {
+        if (currentLevel.value >= TalveRoLogLevel.ERROR.value) {
             log("ERROR", messageProvider())
         }
     }
 
     fun info(message: String) {
-        if (currentLevel.value >= cloud.talvero.kotlin.sdk.TalveRoLogLevel.INFO.value) {
+        if (currentLevel.value >= TalveRoLogLevel.INFO.value) {
             log("INFO", message)
         }
     }
 
     inline fun info(messageProvider: () -> String) {
-        if (currentLevel.value >= cloud.talvero.kotlin.sdk.TalveRoLogLevel.INFO.value) {
+        if (currentLevel.value >= TalveRoLogLevel.INFO.value) {
             log("INFO", messageProvider())
         }
     }
 
     fun debug(message: String) {
-        if (currentLevel.value >= cloud.talvero.kotlin.sdk.TalveRoLogLevel.DEBUG.value) {
+        if (currentLevel.value >= TalveRoLogLevel.DEBUG.value) {
             log("DEBUG", message)
         }
     }
 
     inline fun debug(messageProvider: () -> String) {
-        if (currentLevel.value >= cloud.talvero.kotlin.sdk.TalveRoLogLevel.DEBUG.value) {
+        if (currentLevel.value >= TalveRoLogLevel.DEBUG.value) {
             log("DEBUG", messageProvider())
         }
     }

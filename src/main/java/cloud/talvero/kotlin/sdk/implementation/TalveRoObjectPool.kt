@@ -1,5 +1,7 @@
 package cloud.talvero.kotlin.sdk.implementation
 
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
@@ -9,12 +11,12 @@ import kotlinx.coroutines.sync.withLock
 internal object TalveRoObjectPool {
     
     // ByteArrayOutputStream objects that are safely resetable
-    private val byteArrayOutputStreams = ArrayDeque<java.io.ByteArrayOutputStream>()
+    private val byteArrayOutputStreams = ArrayDeque<ByteArrayOutputStream>()
     /**
      * A coroutine Mutex suspends waiting callers rather than blocking threads, so every pool
      * method is a suspend function.
      */
-    private val poolMutex = kotlinx.coroutines.sync.Mutex()
+    private val poolMutex = Mutex()
     
     // Object pool statistics for debugging
     @Volatile
@@ -30,7 +32,7 @@ internal object TalveRoObjectPool {
      * Borrow a ByteArrayOutputStream from the pool
      * Returns a fresh stream if pool is empty or validation fails
      */
-    suspend fun borrowByteArrayOutputStream(): java.io.ByteArrayOutputStream = poolMutex.withLock {
+    suspend fun borrowByteArrayOutputStream(): ByteArrayOutputStream = poolMutex.withLock {
         // Counted before the pool is checked, so borrows include those served by a newly created
         // stream.
         borrowCount++
@@ -58,7 +60,7 @@ internal object TalveRoObjectPool {
     /**
      * Return a ByteArrayOutputStream to the pool for reuse
      */
-    suspend fun returnByteArrayOutputStream(stream: java.io.ByteArrayOutputStream) = poolMutex.withLock {
+    suspend fun returnByteArrayOutputStream(stream: ByteArrayOutputStream) = poolMutex.withLock {
         // Every return is counted, including streams later discarded as corrupt or surplus.
         returnCount++
         
@@ -81,16 +83,16 @@ internal object TalveRoObjectPool {
         }
     }
     
-    private fun createNewByteArrayOutputStream(): java.io.ByteArrayOutputStream {
+    private fun createNewByteArrayOutputStream(): ByteArrayOutputStream {
         createCount++
-        return java.io.ByteArrayOutputStream(TalveRoPerformanceConstants.IO_BUFFER_SIZE)
+        return ByteArrayOutputStream(TalveRoPerformanceConstants.IO_BUFFER_SIZE)
     }
     
     /**
      * Writing one byte then resetting leaves a usable stream empty; any exception is rethrown as
      * IllegalStateException for callers to catch.
      */
-    private fun validateByteArrayOutputStream(stream: java.io.ByteArrayOutputStream) {
+    private fun validateByteArrayOutputStream(stream: ByteArrayOutputStream) {
         // Test basic write operation
         try {
             stream.write(0)

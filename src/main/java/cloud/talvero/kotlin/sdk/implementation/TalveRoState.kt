@@ -5,6 +5,7 @@ import cloud.talvero.kotlin.sdk.TalveRoMode
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
@@ -105,7 +106,7 @@ class TalveRoState internal constructor(
                     }
                 }
             }
-        } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+        } catch (e: TimeoutCancellationException) {
             log.error { "Timeout acquiring initialization lock after 30000ms" }
             throw TalveRoError.InvalidProjectConfig
         }
@@ -129,7 +130,7 @@ class TalveRoState internal constructor(
                     log.info { "TalveRo SDK initialization completed successfully (attempts: ${initializationAttempts.get()})" }
                 }
             }
-        } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+        } catch (e: TimeoutCancellationException) {
             log.error { "Timeout completing initialization after 30000ms" }
             throw TalveRoError.InvalidProjectConfig
         }
@@ -148,7 +149,7 @@ class TalveRoState internal constructor(
                     log.error { "TalveRo SDK initialization failed: $error (from state: ${previousState::class.java.simpleName}, attempts: ${initializationAttempts.get()})" }
                 }
             }
-        } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+        } catch (e: TimeoutCancellationException) {
             log.error { "Timeout failing initialization after 30000ms - forcing error state" }
             // Force the error state even if timeout occurs
             currentState.set(State.Error(error))
@@ -173,7 +174,7 @@ class TalveRoState internal constructor(
                     log.debug { "TalveRo state reset: ${previousState::class.java.simpleName} -> Uninitialized (operations: $previousOperations -> 0)" }
                 }
             }
-        } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+        } catch (e: TimeoutCancellationException) {
             log.error { "Timeout during reset after 30000ms - forcing reset" }
             // Force the reset even if timeout occurs
             currentState.set(State.Uninitialized)
@@ -228,7 +229,7 @@ class TalveRoState internal constructor(
                     }
                 }
             }
-        } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+        } catch (e: TimeoutCancellationException) {
             log.error { "Timeout starting operation after 30000ms" }
             throw TalveRoError.InvalidProjectConfig
         }

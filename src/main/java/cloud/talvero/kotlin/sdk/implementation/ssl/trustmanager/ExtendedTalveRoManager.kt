@@ -5,6 +5,7 @@ import cloud.talvero.kotlin.sdk.implementation.TalveRoImpl
 import cloud.talvero.kotlin.sdk.implementation.utils.CryptoUtils
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.nio.charset.StandardCharsets
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLEngine
@@ -200,7 +201,7 @@ internal class ExtendedTalveRoManager(
                 val sniServerName = serverNames.first()
                 // Only the first server name is used. Its encoded bytes are read as UTF-8, which
                 // assumes a host name entry.
-                String(sniServerName.encoded, java.nio.charset.StandardCharsets.UTF_8)
+                String(sniServerName.encoded, StandardCharsets.UTF_8)
             } else {
                 // Fallback to remote address
                 val remoteAddress = socket.remoteSocketAddress
