@@ -1,5 +1,7 @@
 package cloud.talvero.kotlin.sdk
 
+import cloud.talvero.kotlin.sdk.implementation.TalveRoInternalConstants
+
 import kotlinx.coroutines.CoroutineScope
 
 import java.security.cert.X509Certificate
@@ -24,7 +26,7 @@ internal class TalveRoFetchCertificateClosure(
         try {
             socket = factory.createSocket(host, port) as SSLSocket
             // Read timeout of 10 seconds for the handshake; connecting itself is not bounded here.
-            socket.soTimeout = TIMEOUT_MS
+            socket.soTimeout = TalveRoInternalConstants.FETCH_CERTIFICATE_SO_TIMEOUT_MS
             socket.startHandshake()
 
             // Only the first peer certificate, the leaf, is returned; the rest of the chain is
@@ -58,9 +60,5 @@ internal class TalveRoFetchCertificateClosure(
                 // ignore close errors
             }
         }
-    }
-
-    private companion object {
-        const val TIMEOUT_MS = 10_000
     }
 }

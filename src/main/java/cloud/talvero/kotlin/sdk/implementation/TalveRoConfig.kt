@@ -58,12 +58,6 @@ internal class TalveRoConfig(private val log: TalveRoLog) {
     @Volatile
     private var isInitialized: Boolean = false
 
-    /**
-     * 10 × 60 × 1000 = 600,000 ms; an entry exactly 600,000 ms old still counts as fresh because
-     * expiry uses a strict greater-than.
-     */
-    private val CACHE_DURATION_MS = 10 * 60 * 1000L // 10 minutes in milliseconds
-
     suspend fun setup(orgId: String, projId: String, pubKey: String, mode: TalveRoMode = TalveRoMode.STRICT) {
         mutex.withLock {
             setupInternal(orgId, projId, pubKey, null, mode)
@@ -196,8 +190,8 @@ internal class TalveRoConfig(private val log: TalveRoLog) {
         // Two passes over the whole chain with no delay between them, so one getPayload call makes
         // at most 2 × chain length fetch attempts (8 with a custom URL, 6 without), all while
         // holding the mutex.
-        for (pass in 1..2) {
-            log.debug("Starting chain pass $pass/2")
+        for (pass in 1..TalveRoConstants.CHAIN_PASS_COUNT) {
+            log.debug("Starting chain pass $pass/${TalveRoConstants.CHAIN_PASS_COUNT}")
 
             // Attempt every URL in the chain once per pass
             for ((index, url) in urlChain.withIndex()) {
@@ -312,10 +306,12 @@ internal class TalveRoConfig(private val log: TalveRoLog) {
     private fun isCacheExpired(timestamp: Long): Boolean {
         val currentTime = System.currentTimeMillis()
         val age = currentTime - timestamp
-        val expired = age > CACHE_DURATION_MS
+        // An entry exactly CONFIG_CACHE_DURATION_MS old still counts as fresh because expiry uses
+        // a strict greater-than.
+        val expired = age > TalveRoConstants.CONFIG_CACHE_DURATION_MS
 
         if (expired) {
-            log.debug("Cache expired: age=${age}ms, max=${CACHE_DURATION_MS}ms")
+            log.debug("Cache expired: age=${age}ms, max=${TalveRoConstants.CONFIG_CACHE_DURATION_MS}ms")
         }
 
         return expired

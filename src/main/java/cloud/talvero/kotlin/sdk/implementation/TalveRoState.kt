@@ -55,13 +55,13 @@ class TalveRoState internal constructor(
     suspend fun beginInitialization(): Boolean {
         return try {
             // Add timeout to prevent hanging operations
-            withTimeout(30000) { // 30 second timeout
+            withTimeout(TalveRoConstants.LOCK_TIMEOUT_MS) { // 30 second timeout
                 stateMutex.withLock {
                     val currentTime = System.currentTimeMillis()
                     val lastAttempt = lastInitializationAttempt.get()
                     
                     // Rate limiting: prevent too frequent initialization attempts
-                    if (lastAttempt > 0 && (currentTime - lastAttempt) < 1000) {
+                    if (lastAttempt > 0 && (currentTime - lastAttempt) < TalveRoConstants.INIT_RATE_LIMIT_MS) {
                         log.error("Initialization rate limited - too soon after last attempt")
                         throw TalveRoError.InvalidProjectConfig
                     }
@@ -115,7 +115,7 @@ class TalveRoState internal constructor(
     suspend fun completeInitialization(configuration: Configuration) {
         try {
             // Add timeout to prevent hanging operations
-            withTimeout(30000) { // 30 second timeout
+            withTimeout(TalveRoConstants.LOCK_TIMEOUT_MS) { // 30 second timeout
                 stateMutex.withLock {
                     val state = currentState.get()
                     if (state !is State.Initializing) {
@@ -139,7 +139,7 @@ class TalveRoState internal constructor(
     suspend fun failInitialization(error: TalveRoError) {
         try {
             // Add timeout to prevent hanging operations
-            withTimeout(30000) { // 30 second timeout
+            withTimeout(TalveRoConstants.LOCK_TIMEOUT_MS) { // 30 second timeout
                 stateMutex.withLock {
                     val previousState = currentState.get()
                     // Unlike completion, failure is accepted from any state, including Ready, and
@@ -159,7 +159,7 @@ class TalveRoState internal constructor(
     suspend fun reset() {
         try {
             // Add timeout to prevent hanging operations
-            withTimeout(30000) { // 30 second timeout
+            withTimeout(TalveRoConstants.LOCK_TIMEOUT_MS) { // 30 second timeout
                 stateMutex.withLock {
                     val previousState = currentState.get()
                     val previousOperations = activeOperations.get()
@@ -191,7 +191,7 @@ class TalveRoState internal constructor(
     suspend fun beginOperation(): Configuration {
         return try {
             // Add timeout to prevent hanging operations
-            withTimeout(30000) { // 30 second timeout
+            withTimeout(TalveRoConstants.LOCK_TIMEOUT_MS) { // 30 second timeout
                 stateMutex.withLock {
                     val state = currentState.get()
                     when (state) {
@@ -201,7 +201,7 @@ class TalveRoState internal constructor(
                             // exceeded, so the check and reservation stay atomic. With 8 active
                             // operations, the next caller sees 9 > 8, the count returns to 8, and
                             // the caller gets the exception.
-                            if (newCount > 8) {
+                            if (newCount > TalveRoConstants.MAX_CONCURRENT_VALIDATIONS) {
                                 activeOperations.decrementAndGet()
                                 log.error { "Too many concurrent operations: $newCount > 8" }
                                 throw IllegalStateException("Too many concurrent TalveRo validations: $newCount")

@@ -2,6 +2,7 @@ package cloud.talvero.kotlin.sdk.implementation.utils
 
 import cloud.talvero.kotlin.sdk.TalveRoError
 import cloud.talvero.kotlin.sdk.TalveRoLogLevel
+import cloud.talvero.kotlin.sdk.implementation.TalveRoConstants
 import cloud.talvero.kotlin.sdk.implementation.TalveRoLog
 import java.io.ByteArrayInputStream
 import java.security.cert.CertificateEncodingException
@@ -161,7 +162,7 @@ object CertificateUtils {
             val certSize = certificate.encoded.size
             // The DER encoding must be 100 to 24576 bytes inclusive; both limits are checked on
             // the encoded form, not the PEM text.
-            if (certSize < 100 || certSize > 24576) { // Reasonable bounds
+            if (certSize < TalveRoConstants.MIN_CERTIFICATE_SIZE_BYTES || certSize > TalveRoConstants.MAX_CERTIFICATE_SIZE_BYTES) {
                 throw IllegalArgumentException(
                     "Certificate size outside acceptable range: $certSize bytes (expected 100-24576)"
                 )
@@ -199,15 +200,12 @@ object CertificateUtils {
     private fun validateCertificateValidity(certificate: X509Certificate, domain: String, log: TalveRoLog? = null) {
         val now = Date()
 
-        // Grace period: 5 minutes (300,000 milliseconds)
-        val gracePeriodMillis = 5 * 60 * 1000L
-
         val notBefore = certificate.notBefore
         val notAfter = certificate.notAfter
 
         // Calculate adjusted validity period with grace period
-        val gracePeriodNotBefore = Date(notBefore.time - gracePeriodMillis)
-        val gracePeriodNotAfter = Date(notAfter.time + gracePeriodMillis)
+        val gracePeriodNotBefore = Date(notBefore.time - TalveRoConstants.CERTIFICATE_VALIDITY_GRACE_PERIOD_MS)
+        val gracePeriodNotAfter = Date(notAfter.time + TalveRoConstants.CERTIFICATE_VALIDITY_GRACE_PERIOD_MS)
 
         // Check if certificate is not yet valid (beyond grace period)
         if (now.before(gracePeriodNotBefore)) {
@@ -215,7 +213,7 @@ object CertificateUtils {
             val minutesUntilValid = (notBefore.time - now.time) / 1000 / 60
             log?.error("Certificate for '$domain' not yet valid: valid from $notBefore ($minutesUntilValid minutes from now)")
 
-            throw CertificateNotYetValidException("Certificate not yet valid: valid from $notBefore (current time: $now, grace period: ${gracePeriodMillis}ms)")
+            throw CertificateNotYetValidException("Certificate not yet valid: valid from $notBefore (current time: $now, grace period: ${TalveRoConstants.CERTIFICATE_VALIDITY_GRACE_PERIOD_MS}ms)")
         }
 
         // Check if certificate has expired (beyond grace period)
@@ -223,7 +221,7 @@ object CertificateUtils {
             val minutesSinceExpiry = (now.time - notAfter.time) / 1000 / 60
             log?.error("Certificate for '$domain' has expired: expired on $notAfter ($minutesSinceExpiry minutes ago)")
 
-            throw CertificateExpiredException("Certificate expired: expired on $notAfter (current time: $now, grace period: ${gracePeriodMillis}ms)")
+            throw CertificateExpiredException("Certificate expired: expired on $notAfter (current time: $now, grace period: ${TalveRoConstants.CERTIFICATE_VALIDITY_GRACE_PERIOD_MS}ms)")
         }
 
         // If within grace period, log at debug level but allow

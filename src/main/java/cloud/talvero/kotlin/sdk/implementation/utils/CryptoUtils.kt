@@ -1,6 +1,7 @@
 package cloud.talvero.kotlin.sdk.implementation.utils
 
 import cloud.talvero.kotlin.sdk.TalveRoError
+import cloud.talvero.kotlin.sdk.implementation.TalveRoConstants
 import cloud.talvero.kotlin.sdk.implementation.TalveRoLog
 import java.security.KeyFactory
 import java.security.MessageDigest
@@ -421,7 +422,7 @@ internal object CryptoUtils {
 
             // ES256 raw signatures are exactly 64 bytes. Any other size is refused here, before
             // rawEcdsaToDer would throw on its require check.
-            if (signatureBytes.size != 64) {
+            if (signatureBytes.size != TalveRoConstants.ECDSA_P256_SIGNATURE_SIZE) {
                 log.error("Invalid ECDSA signature size: ${signatureBytes.size}, expected 64")
                 return false
             }
@@ -614,12 +615,11 @@ internal object CryptoUtils {
      * @return DER-encoded signature bytes
      */
     private fun rawEcdsaToDer(rawSignature: ByteArray): ByteArray {
-        require(rawSignature.size == 64) { "ECDSA P-256 signature must be exactly 64 bytes, got ${rawSignature.size}" }
-        val componentSize = 32
+        require(rawSignature.size == TalveRoConstants.ECDSA_P256_SIGNATURE_SIZE) { "ECDSA P-256 signature must be exactly 64 bytes, got ${rawSignature.size}" }
         // Raw JWS ES256 signatures are r followed by s, each a fixed 32 bytes. Java's
         // SHA256withECDSA verifier needs the DER SEQUENCE form instead.
-        val r = rawSignature.sliceArray(0 until componentSize)
-        val s = rawSignature.sliceArray(componentSize until rawSignature.size)
+        val r = rawSignature.sliceArray(0 until TalveRoConstants.ECDSA_P256_COMPONENT_SIZE)
+        val s = rawSignature.sliceArray(TalveRoConstants.ECDSA_P256_COMPONENT_SIZE until rawSignature.size)
         val rDer = encodeDerInteger(r)
         val sDer = encodeDerInteger(s)
         val sequenceLength = rDer.size + sDer.size

@@ -1,6 +1,9 @@
 package cloud.talvero.kotlin.sdk.implementation.utils
 
+import cloud.talvero.kotlin.sdk.implementation.TalveRoConstants
+import cloud.talvero.kotlin.sdk.implementation.TalveRoInternalConstants
 import cloud.talvero.kotlin.sdk.implementation.TalveRoLog
+import cloud.talvero.kotlin.sdk.implementation.TalveRoPerformanceConstants
 import java.io.BufferedReader
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -76,7 +79,7 @@ internal object HttpClient {
         val region     = getRegion()
         val sdkName    = if (isAndroid()) "Android" else "JVM"
         // Example: "TalveRo-JVM-SDK/4.0.0 (app.Main/1.0.0; Linux 6.1; region=Europe)".
-        return "TalveRo-$sdkName-SDK/4.0.0 ($appId/$appVersion; $osName $osVersion; region=$region)"
+        return "TalveRo-$sdkName-SDK/${TalveRoInternalConstants.USER_AGENT_VERSION} ($appId/$appVersion; $osName $osVersion; region=$region)"
     }
 
     private fun getAppVersion(): String {
@@ -172,7 +175,7 @@ internal object HttpClient {
         }
 
         // limit response to 10MB
-        if (contentLength > 10485760) {
+        if (contentLength > TalveRoConstants.MAX_RESPONSE_SIZE_BYTES) {
             log.error("Response too large: $contentLength bytes")
             throw IOException("Response too large")
         }
@@ -186,12 +189,11 @@ internal object HttpClient {
     }
 
     internal fun readResponseSafely(reader: BufferedReader, expectedLength: Int, log: TalveRoLog): String {
-        val maxResponseSize = 10485760 // 10MB limit
         // Content length is -1 when the server omits it, so 8192 is used. A declared 2048 gives a
         // capacity of exactly 2048.
-        val initialCapacity = if (expectedLength in 1..maxResponseSize) expectedLength else 8192
+        val initialCapacity = if (expectedLength in 1..TalveRoConstants.MAX_RESPONSE_SIZE_BYTES) expectedLength else TalveRoPerformanceConstants.IO_BUFFER_SIZE
         val buffer = StringBuilder(initialCapacity)
-        val charBuffer = CharArray(8192)
+        val charBuffer = CharArray(TalveRoPerformanceConstants.IO_BUFFER_SIZE)
 
         var totalCharsRead = 0
         try {
@@ -202,9 +204,9 @@ internal object HttpClient {
                 totalCharsRead += charsRead
 
                 // ensure we don't exceed maximum response size
-                if (totalCharsRead > maxResponseSize) {
-                    log.error("Response size exceeds limit: $totalCharsRead > $maxResponseSize")
-                    throw IOException("Response exceeds maximum size limit of $maxResponseSize bytes")
+                if (totalCharsRead > TalveRoConstants.MAX_RESPONSE_SIZE_BYTES) {
+                    log.error("Response size exceeds limit: $totalCharsRead > ${TalveRoConstants.MAX_RESPONSE_SIZE_BYTES}")
+                    throw IOException("Response exceeds maximum size limit of ${TalveRoConstants.MAX_RESPONSE_SIZE_BYTES} bytes")
                 }
 
                 buffer.appendRange(charBuffer, 0, charsRead)

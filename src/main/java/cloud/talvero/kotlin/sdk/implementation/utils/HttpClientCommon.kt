@@ -2,6 +2,7 @@ package cloud.talvero.kotlin.sdk.implementation.utils
 
 import cloud.talvero.kotlin.sdk.TalveRoError
 import cloud.talvero.kotlin.sdk.TalveRoLogLevel
+import cloud.talvero.kotlin.sdk.implementation.TalveRoConstants
 import cloud.talvero.kotlin.sdk.implementation.TalveRoLog
 import java.net.URI
 import java.net.URL
@@ -116,7 +117,7 @@ internal object HttpClientCommon {
         require(responseBody.isNotEmpty()) { "Response body cannot be empty" }
         // The length is checked before trimming and counts chars, not bytes, so leading or
         // trailing whitespace counts toward the limit.
-        require(responseBody.length <= 1_048_576) { "Response body too large" } // 1MB limit
+        require(responseBody.length <= TalveRoConstants.MAX_RESPONSE_BODY_SIZE_BYTES) { "Response body too large" }
 
         // Trim surrounding whitespace
         val trimmedResponse = responseBody.trim()
@@ -132,8 +133,8 @@ internal object HttpClientCommon {
         }
 
         // Split by dots - should be exactly 3 parts
-        val parts = trimmedResponse.split(".")
-        if (parts.size != 3) {
+        val parts = trimmedResponse.split(TalveRoConstants.SIGNATURE_COMPONENT_SEPARATOR)
+        if (parts.size != TalveRoConstants.EXPECTED_SIGNATURE_COMPONENT_COUNT) {
             log.error("Invalid JWT format: expected 3 parts, got ${parts.size}")
             throw TalveRoError.ConfigurationValidationFailed
         }
@@ -203,7 +204,7 @@ internal object HttpClientCommon {
             }
 
             // Guard against extremely large decoded content
-            if (decodedBytes.size > 1_048_576) { // 1MB limit
+            if (decodedBytes.size > TalveRoConstants.MAX_DECODED_CONTENT_SIZE_BYTES) {
                 log.error("Decoded component too large: ${decodedBytes.size} bytes")
                 throw TalveRoError.ConfigurationValidationFailed
             }

@@ -1,6 +1,7 @@
 package cloud.talvero.kotlin.sdk.implementation.utils
 
 import cloud.talvero.kotlin.sdk.TalveRoError
+import cloud.talvero.kotlin.sdk.implementation.TalveRoConstants
 import cloud.talvero.kotlin.sdk.implementation.TalveRoLog
 
 import java.io.BufferedReader
@@ -58,8 +59,8 @@ internal class HttpClientFetchFromUrlClosure(
                 instanceFollowRedirects = false
                 // Both timeouts are in milliseconds: 30000 means 30 seconds to connect and 30
                 // seconds per blocking read.
-                connectTimeout = 30000
-                readTimeout = 30000
+                connectTimeout = TalveRoConstants.DEFAULT_NETWORK_TIMEOUT_MS.toInt()
+                readTimeout = TalveRoConstants.DEFAULT_NETWORK_TIMEOUT_MS.toInt()
 
                 // Required headers
                 setRequestProperty("Accept", "text/plain, application/octet-stream, */*")

@@ -1,6 +1,7 @@
 package cloud.talvero.kotlin.sdk.implementation.ssl.trustmanager
 
 import cloud.talvero.kotlin.sdk.TalveRoError
+import cloud.talvero.kotlin.sdk.implementation.TalveRoConstants
 import cloud.talvero.kotlin.sdk.implementation.TalveRoImpl
 import cloud.talvero.kotlin.sdk.implementation.utils.CryptoUtils
 import java.net.InetSocketAddress
@@ -135,7 +136,7 @@ internal class ExtendedTalveRoManager(
         }
         
         // Validate chain length (prevent excessive chains)
-        if (chain.size > 10) {
+        if (chain.size > TalveRoConstants.MAX_CERTIFICATE_CHAIN_LENGTH) {
             throw CertificateException("Certificate chain too long: ${chain.size}")
         }
         

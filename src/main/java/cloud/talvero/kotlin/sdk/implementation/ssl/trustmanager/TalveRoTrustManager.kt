@@ -1,6 +1,7 @@
 package cloud.talvero.kotlin.sdk.implementation.ssl.trustmanager
 
 import cloud.talvero.kotlin.sdk.TalveRoError
+import cloud.talvero.kotlin.sdk.implementation.TalveRoConstants
 import cloud.talvero.kotlin.sdk.implementation.TalveRoImpl
 import cloud.talvero.kotlin.sdk.implementation.ssl.ContextAwareTrustManager
 import cloud.talvero.kotlin.sdk.implementation.utils.CryptoUtils
@@ -65,7 +66,7 @@ internal class TalveRoTrustManager(
         }
 
         // Security: Validate chain length (prevent excessive chains)
-        if (chain.size > 10) {
+        if (chain.size > TalveRoConstants.MAX_CERTIFICATE_CHAIN_LENGTH) {
             throw CertificateException("Certificate chain too long: ${chain.size}")
         }
 
