@@ -138,8 +138,7 @@ class TalveRo private constructor(id: String) {
 
     /** Creates an SSLSocketFactory for connection to server with certificate pinning. */
     fun makeSSLSocketFactory(): SSLSocketFactory {
-        // The cast hands back the created factory as a plain SSLSocketFactory for the caller.
-        return TalveRoSSLSocketFactoryImplementation.create(_impl) as SSLSocketFactory
+        return TalveRoSSLSocketFactoryImplementation.create(_impl)
     }
 
     /** Creates an X509TrustManager for connection to server with certificate pinning. */

@@ -1,7 +1,6 @@
 package cloud.talvero.kotlin.sdk.implementation.utils
 
 import cloud.talvero.kotlin.sdk.TalveRoError
-import cloud.talvero.kotlin.sdk.TalveRoLogLevel
 import cloud.talvero.kotlin.sdk.implementation.TalveRoConstants
 import cloud.talvero.kotlin.sdk.implementation.TalveRoLog
 import java.io.ByteArrayInputStream
@@ -142,8 +141,7 @@ object CertificateUtils {
             val certificateFactory = CertificateFactory.getInstance("X.509")
             val certInputStream = ByteArrayInputStream(derData)
 
-            val certificate = certificateFactory.generateCertificate(certInputStream) as X509Certificate
-            certificate
+            certificateFactory.generateCertificate(certInputStream) as X509Certificate
         } catch (e: Exception) {
             log?.error("Failed to parse PEM certificate: ${e.message}")
             throw TalveRoError.InvalidServerCert

@@ -182,13 +182,13 @@ internal object CryptoUtils {
         // past the length bytes, so the next byte is the TBSCertificate tag.
         if (index >= certData.size || certData[index] != 0x30.toByte()) return null
         index++
-        parseLength(certData, index)?.let { (length, newIndex) ->
+        parseLength(certData, index)?.let { (_, newIndex) ->
             index = newIndex
         } ?: return null
         // TBSCertificate is also entered rather than skipped, because the SPKI lies inside it.
         if (index >= certData.size || certData[index] != 0x30.toByte()) return null
         index++
-        parseLength(certData, index)?.let { (length, newIndex) ->
+        parseLength(certData, index)?.let { (_, newIndex) ->
             index = newIndex
         } ?: return null
         // The version field is optional and only appears as a context-specific [0] tag (0xA0). A

@@ -67,8 +67,7 @@ internal object HttpClient {
         val cmd = System.getProperty("sun.java.command") ?: ""
         // The first non-blank token is the main class or jar path, e.g. "app.Main --flag" gives
         // "app.Main".
-        val mainClass = cmd.split(" ").firstOrNull { it.isNotBlank() }?.trim() ?: "unknown"
-        return mainClass
+        return cmd.split(" ").firstOrNull { it.isNotBlank() }?.trim() ?: "unknown"
     }
 
     internal fun generateUserAgent(): String {

@@ -1,7 +1,6 @@
 package cloud.talvero.kotlin.sdk.implementation.utils
 
 import cloud.talvero.kotlin.sdk.TalveRoError
-import cloud.talvero.kotlin.sdk.TalveRoLogLevel
 import cloud.talvero.kotlin.sdk.implementation.TalveRoConstants
 import cloud.talvero.kotlin.sdk.implementation.TalveRoLog
 import java.net.URI
